@@ -1,14 +1,19 @@
 import static org.junit.Assert.*;
 
 import com.dorbevel.client.autoupdate.UpdateClient;
+import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import org.junit.Test;
 
 public class UpdateClientTest
@@ -41,6 +46,12 @@ public class UpdateClientTest
     return bos.toString();
   }
 
+  private void settings (int port, File client) throws IOException
+  {
+    Files.writeString (Path.of ("autoupdate.properties"), "url=http://127.0.0.1:" + port + "/\nroot="
+      + client + "\npromptTypes=properties\nskipTypes=log\n");
+  }
+
   @Test
   public void writesNewerFilesUnderRootOnly() throws Exception
   {
@@ -63,8 +74,7 @@ public class UpdateClientTest
       port = s.getLocalPort();
     }
     UpdateServer.main (new String[] {server.getPath(), String.valueOf (port)});
-    Files.writeString (Path.of ("autoupdate.properties"), "url=http://127.0.0.1:" + port + "/\nroot="
-      + client + "\npromptTypes=properties\nskipTypes=log\n");
+    settings (port, client);
 
     run ("n\n");
     File added = new File (client, "sub/new.txt");
@@ -79,5 +89,33 @@ public class UpdateClientTest
     assertEquals (NEW, conf.lastModified());
 
     assertFalse (run ("").contains ("Writing"));
+  }
+
+  @Test
+  public void keepsTheFileWhenTheAnswerEndsEarly() throws Exception
+  {
+    File client = Files.createTempDirectory (Path.of ("."), "short").toFile().getCanonicalFile();
+    File kept = write (new File (client, "a.txt"), "old", OLD);
+    HttpServer server = HttpServer.create (new InetSocketAddress ("127.0.0.1", 0), 0);
+    server.createContext ("/", ex ->
+    {
+      ex.getRequestBody().readAllBytes();
+      ex.sendResponseHeaders (200, 0);
+      ZipOutputStream os = new ZipOutputStream (ex.getResponseBody());
+      os.putNextEntry (new ZipEntry ("root"));
+      DataOutputStream dos = new DataOutputStream (os);
+      dos.writeUTF ("/a.txt");
+      dos.writeBoolean (false);
+      dos.writeLong (NEW);
+      dos.writeInt (10);
+      dos.writeBytes ("new");
+      dos.flush();
+      os.close();
+    });
+    server.start();
+    settings (server.getAddress().getPort(), client);
+    assertTrue (run ("").contains ("IO Error"));
+    assertEquals ("old", Files.readString (kept.toPath()));
+    server.stop (0);
   }
 }

@@ -22,6 +22,7 @@ public class FileIterator implements Iterator
   protected List recursivePos = new ArrayList();
 
   protected File currentFile;
+  protected File lastFile;
   protected ObjectFilter filter;
 
   /**
@@ -73,6 +74,8 @@ public class FileIterator implements Iterator
         recursivePos.add (new Integer (pos));
         recursiveFiles.add (currentDir);
         currentDir = currentFile.listFiles();
+        if (currentDir == null)
+          currentDir = new File[0];
         pos = 0;
       }
     }
@@ -89,7 +92,7 @@ public class FileIterator implements Iterator
     if (currentFile == null)
       throw new NoSuchElementException();
 
-    File f = currentFile;
+    File f = lastFile = currentFile;
     nextEntry();
 
     return f;
@@ -98,10 +101,9 @@ public class FileIterator implements Iterator
 
   public void remove()
   {
-    if (currentFile == null)
+    if (lastFile == null)
       throw new NoSuchElementException();
 
-    currentFile.delete();
-    nextEntry();
+    lastFile.delete();
   }
 }

@@ -52,14 +52,41 @@ public class FileIteratorTest
   }
 
   @Test
-  public void removeDeletesTheEntryAheadAndMovesOn() throws Exception
+  public void goesOnAfterAFolderThatCannotBeListed() throws Exception
   {
-    File root = tmp.getRoot();
-    File only = new File (root, "only.txt");
-    only.createNewFile();
-    FileIterator it = new FileIterator (root, null);
+    File locked = new File (tmp.getRoot(), "locked")
+    {
+      public boolean isDirectory()
+      {
+        return true;
+      }
+
+      public File[] listFiles()
+      {
+        return null;
+      }
+    };
+    File after = tmp.newFile ("after.txt");
+    File root = new File (tmp.getRoot().getPath())
+    {
+      public File[] listFiles()
+      {
+        return new File[] {locked, after};
+      }
+    };
+    assertEquals (List.of ("/locked", "/after.txt"), walk (new FileIterator (root, null)));
+  }
+
+  @Test
+  public void removeDeletesTheEntryLastReturned() throws Exception
+  {
+    tmp.newFile ("one.txt");
+    tmp.newFile ("two.txt");
+    FileIterator it = new FileIterator (tmp.getRoot(), null);
+    File first = (File)it.next();
     it.remove();
-    assertFalse (only.exists());
+    assertFalse (first.exists());
+    assertTrue (((File)it.next()).exists());
     assertFalse (it.hasNext());
   }
 }

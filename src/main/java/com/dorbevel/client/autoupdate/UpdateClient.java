@@ -30,9 +30,9 @@ public class UpdateClient
   {
     BufferedReader reader = new BufferedReader (new InputStreamReader (System.in));
     Properties props = new Properties();
-    try
+    try (FileInputStream in = new FileInputStream ("autoupdate.properties"))
     {
-      props.load (new FileInputStream ("autoupdate.properties"));
+      props.load (in);
     }
     catch (IOException e)
     {
@@ -123,7 +123,7 @@ public class UpdateClient
           {
             int rd = ds.read (bytes, readed, bytes.length - readed);
             if (rd == -1)
-              break;
+              throw new IOException ("Unexpected end of data");
             readed += rd;
           }
 
@@ -145,14 +145,15 @@ public class UpdateClient
               }
             }
             System.out.println ("Writing " + f + "...");
-            FileOutputStream fos = new FileOutputStream (f);
-            fos.write (bytes);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream (f))
+            {
+              fos.write (bytes);
+            }
             f.setLastModified (date);
           }
         }
       }
-
+      zis.close();
     }
     catch (IOException e)
     {
