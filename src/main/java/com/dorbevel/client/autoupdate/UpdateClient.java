@@ -10,13 +10,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Properties;
 import java.util.Set;
 import java.util.StringTokenizer;
@@ -53,8 +51,7 @@ public class UpdateClient
       // Der Name des Entries lautet in allen Faellen "root", da
       // wir danach nicht was bestimmtes suchen.
       ZipOutputStream os = new ZipOutputStream (bos);
-      ZipEntry e = new ZipEntry ("root");
-      os.putNextEntry (e);
+      os.putNextEntry (new ZipEntry ("root"));
       DataOutputStream dos = new DataOutputStream (os);
       int p = root.getPath().length();
       FileIterator it = new FileIterator (root, null);
@@ -91,8 +88,7 @@ public class UpdateClient
       int filesKept = 0;
 
       // Entpacken
-      InputStream is = con.getInputStream();
-      ZipInputStream zis = new ZipInputStream (is);
+      ZipInputStream zis = new ZipInputStream (con.getInputStream());
       zis.getNextEntry();
       DataInputStream ds = new DataInputStream (zis);
       while (true)
